@@ -2,6 +2,8 @@ package com.sydalio.hamradiocompanion;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Parcel;
@@ -74,8 +76,8 @@ public class CallsignEntity implements Parcelable {
         return country;
     }
     
-    public void setMapImage(Drawable image) {
-        this.mapImage = image;
+    public void setMapImage(Bitmap image) {
+        this.mapImage = new BitmapDrawable(image);
     }
     
     public Drawable getMapImage() {
@@ -98,7 +100,8 @@ public class CallsignEntity implements Parcelable {
         // URL verbatim.
         String ZoomLevel = sharedPrefs.getString(mContext.getString(R.string.pref_zoom_key), "10");
         
-        String URL = "https://maps.googleapis.com/maps/api/staticmap?size=600x300&";
+        String URL = sharedPrefs.getString(mContext.getString(R.string.pref_map_url_key),
+                "https://maps.googleapis.com/maps/api/staticmap?") + "size=600x300&";
         // %7C is the URL-encoded '|' that separates the marker's color, its label and its
         // location.
         URL += "markers=color:red%7Clabel:Q%7C";

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 
@@ -208,7 +209,8 @@ public class FetchCallsignTask extends AsyncTask<String, Void, CallsignEntity> {
         try {
           // Construct the URL for the callook.info query: https://callook.info/<callsign>/json
 
-          final String CALLOOK_BASE_URL = "https://callook.info/";
+          final String CALLOOK_BASE_URL = PreferenceManager.getDefaultSharedPreferences(mContext)
+                  .getString(mContext.getString(R.string.pref_callook_url_key), "https://callook.info/");
           final String CALLOOK_OP_PATH = "json";
 
           // Drop anything after a '/' from the call sign

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -45,7 +46,8 @@ public class FetchLogMapImage extends AsyncTask<String, Void, BitmapDrawable> {
             return null;
         }
         mSize = params[1];
-        String baseUrl = "https://maps.googleapis.com/maps/api/staticmap?";
+        String baseUrl = PreferenceManager.getDefaultSharedPreferences(mContext).getString(
+                mContext.getString(R.string.pref_map_url_key), "https://maps.googleapis.com/maps/api/staticmap?");
 
         // An endpoint whose text is "null" gets no marker. %7C is the encoded "|" separator in the
         // map query.

@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
@@ -470,7 +471,8 @@ public class SummaryFragment extends Fragment  implements LoaderManager.LoaderCa
 
             // Markers come first, each ending in "&", and the fixed size and style parameters
             // close the query.
-            String queryString = "https://maps.googleapis.com/maps/api/staticmap?";
+            String queryString = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+                    getString(R.string.pref_map_url_key), "https://maps.googleapis.com/maps/api/staticmap?");
             queryString += mapQueryString;
             queryString += "size=600x300&style=feature%3Aadministrative%7Celement%3Ageometry.fill%7Cvisibility%3Aoff";
 
