@@ -2,10 +2,12 @@
 // licence lookup and the static map image service. Licence records are made up, in licenses.tsv
 // beside this file; a map renderer is not rebuilt, so a map is a PNG of the asked size in one colour.
 //
-//   java stubs/server/StandInServer.java [port]      (from the project's root; port 8089 if none)
+//   java stubs/server/standin/StandInServer.java [port]   (from the project's root; port 8089 if none)
 //
 // GET /<CALLSIGN>/json      the licence record as JSON, or {"status":"INVALID"} for an unknown callsign
 // GET /staticmap?size=WxH   a W x H PNG
+package standin;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,7 +30,7 @@ import javax.imageio.ImageIO;
 
 public class StandInServer {
 
-    static final String DATA = "stubs/server/licenses.tsv";
+    static final String DATA = "stubs/server/standin/licenses.tsv";
     private static final Pattern SIZE = Pattern.compile("(?:^|&)size=(\\d+)x(\\d+)");
 
     /** Starts the server on 127.0.0.1; port 0 takes a free one. */
