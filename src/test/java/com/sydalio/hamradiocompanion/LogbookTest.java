@@ -1,13 +1,16 @@
 package com.sydalio.hamradiocompanion;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sydalio.hamradiocompanion.data.LogbookContract;
+
+import java.text.SimpleDateFormat;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +95,59 @@ public class LogbookTest {
         type(entry, R.id.their_callsign, "G4XYZ");
         entry.findViewById(R.id.action_delete_logentry).performClick();
         assertEquals(0, count());
+    }
+
+    @Test
+    public void pickedDateAndTimeSaveWithBlankFieldsLeftOut() throws Exception {
+        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
+        entry.findViewById(R.id.start_timedate).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2024, 0, 15);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("2024-01-15", text(entry, R.id.start_timedate));
+
+        entry.findViewById(R.id.start_timetime).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(text(entry, R.id.start_timetime).startsWith("09:30 "));
+
+        entry.findViewById(R.id.action_save_logentry).performClick();
+        try (Cursor cursor = query("start_time", "end_time", "frequency", "power_tx", "their_lat")) {
+            assertTrue(cursor.moveToFirst());
+            long expected = new SimpleDateFormat("yyyy-MM-dd HH:mm z").parse(
+                    "2024-01-15 " + text(entry, R.id.start_timetime)).getTime();
+            assertEquals(expected, cursor.getLong(0));
+            // No end given: 0. Blank numbers: no value at all, not 0.
+            assertEquals(0, cursor.getLong(1));
+            assertTrue(cursor.isNull(2) && cursor.isNull(3) && cursor.isNull(4));
+        }
+    }
+
+    @Test
+    public void providerUris() {
+        ContentResolver resolver = TestSupport.context().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put("their_callsign", "F5ABC");
+        Uri entry = resolver.insert(LogbookContract.LogEntry.CONTENT_URI, values);
+        assertEquals(LogbookContract.LogEntry.buildLogrUri(ContentUris.parseId(entry)), entry);
+
+        try (Cursor one = resolver.query(entry, new String[] {"their_callsign"}, null, null, null)) {
+            assertEquals(1, one.getCount());
+        }
+        Uri missing = LogbookContract.LogEntry.buildLogrUri(ContentUris.parseId(entry) + 1);
+        assertEquals(0, resolver.update(missing, values, null, null));
+        assertEquals(0, resolver.delete(missing, null, null));
+        assertEquals(1, resolver.delete(entry, null, null));
+        try {
+            resolver.query(Uri.parse("content://com.sydalio.hamradiocompanion/other"), null, null, null, null);
+            fail();
+        } catch (UnsupportedOperationException expected) {
+        }
     }
 
     static MainActivity openLogbook() {

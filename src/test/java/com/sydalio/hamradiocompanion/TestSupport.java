@@ -2,7 +2,10 @@ package com.sydalio.hamradiocompanion;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -12,6 +15,7 @@ import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import standin.StandInServer;
 
@@ -69,6 +73,17 @@ final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Installs an app that handles the action for the scheme, as a maps or mail app would. */
+    static void handle(String action, String scheme) {
+        ComponentName handler = new ComponentName("org.example.handler", "org.example.handler.Handler");
+        ShadowPackageManager packageManager = shadowOf(context().getPackageManager());
+        packageManager.addActivityIfNotPresent(handler);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        packageManager.addIntentFilterForActivity(handler, filter);
     }
 
     static void login() {
