@@ -31,6 +31,8 @@ public class CalcDipoleFragment extends Fragment {
     // member variables
     protected View mView;
     private EditText dipoleValue;
+    // SharedPreferences only keeps a weak reference to its listeners
+    private SharedPreferences.OnSharedPreferenceChangeListener prefListener;
     private Spinner mSpinner;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -88,7 +90,7 @@ public class CalcDipoleFragment extends Fragment {
         });
 
         // Listen for preference changes
-        SharedPreferences.OnSharedPreferenceChangeListener prefListener =
+        prefListener =
                 new SharedPreferences.OnSharedPreferenceChangeListener() {
                     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
                         // Reacts only to the literal key "units" and recalculates from whatever

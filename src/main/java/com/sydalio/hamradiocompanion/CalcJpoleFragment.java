@@ -26,6 +26,8 @@ public class CalcJpoleFragment extends Fragment {
     // member variables
     protected View mView;
     private EditText jPoleValue;
+    // SharedPreferences only keeps a weak reference to its listeners
+    private SharedPreferences.OnSharedPreferenceChangeListener prefListener;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -60,7 +62,7 @@ public class CalcJpoleFragment extends Fragment {
         });
 
         // Listen for preference changes
-        SharedPreferences.OnSharedPreferenceChangeListener prefListener =
+        prefListener =
                 new SharedPreferences.OnSharedPreferenceChangeListener() {
                     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
                         if (key.equals("units")) {

@@ -20,6 +20,8 @@ import com.amazon.device.ads.AdTargetingOptions;
  */
 public class CalcVerticalFragment extends Fragment {
     private EditText verticalValue;
+    // SharedPreferences only keeps a weak reference to its listeners
+    private SharedPreferences.OnSharedPreferenceChangeListener prefListener;
     
     protected View mView;
     
@@ -52,7 +54,7 @@ public class CalcVerticalFragment extends Fragment {
         
         // This will detect a change in a shared preference setting
         // and update the calculations accordingly.
-        SharedPreferences.OnSharedPreferenceChangeListener prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
                 // Only a change to the units setting triggers a recalculation, and it reuses
