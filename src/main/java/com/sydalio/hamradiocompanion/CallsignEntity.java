@@ -101,7 +101,7 @@ public class CallsignEntity implements Parcelable {
         String ZoomLevel = sharedPrefs.getString(mContext.getString(R.string.pref_zoom_key), "10");
         
         String URL = sharedPrefs.getString(mContext.getString(R.string.pref_map_url_key),
-                "https://maps.googleapis.com/maps/api/staticmap?") + "size=600x300&";
+                mContext.getString(R.string.pref_map_url_default)) + "size=600x300&";
         // %7C is the URL-encoded '|' that separates the marker's color, its label and its
         // location.
         URL += "markers=color:red%7Clabel:Q%7C";

@@ -47,7 +47,7 @@ public class FetchLogMapImage extends AsyncTask<String, Void, BitmapDrawable> {
         }
         mSize = params[1];
         String baseUrl = PreferenceManager.getDefaultSharedPreferences(mContext).getString(
-                mContext.getString(R.string.pref_map_url_key), "https://maps.googleapis.com/maps/api/staticmap?");
+                mContext.getString(R.string.pref_map_url_key), mContext.getString(R.string.pref_map_url_default));
 
         // An endpoint whose text is "null" gets no marker. %7C is the encoded "|" separator in the
         // map query.

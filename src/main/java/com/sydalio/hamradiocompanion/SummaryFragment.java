@@ -472,7 +472,7 @@ public class SummaryFragment extends Fragment  implements LoaderManager.LoaderCa
             // Markers come first, each ending in "&", and the fixed size and style parameters
             // close the query.
             String queryString = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
-                    getString(R.string.pref_map_url_key), "https://maps.googleapis.com/maps/api/staticmap?");
+                    getString(R.string.pref_map_url_key), getString(R.string.pref_map_url_default));
             queryString += mapQueryString;
             queryString += "size=600x300&style=feature%3Aadministrative%7Celement%3Ageometry.fill%7Cvisibility%3Aoff";
 
