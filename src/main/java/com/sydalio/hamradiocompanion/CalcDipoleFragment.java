@@ -107,6 +107,13 @@ public class CalcDipoleFragment extends Fragment {
         return mView;
     }
 
+    @Override
+    public void onDestroyView() {
+        PreferenceManager.getDefaultSharedPreferences(getActivity())
+                .unregisterOnSharedPreferenceChangeListener(prefListener);
+        super.onDestroyView();
+    }
+
     private void ClearResults() {
         TextView v;
         v = (TextView) mView.findViewById(R.id.calculator_dipole_total);
@@ -158,6 +165,7 @@ public class CalcDipoleFragment extends Fragment {
             sectionC = sectionA - (sectionA * multiplier);
             sectionD = sectionC / 2;
         } catch (Exception ignore) {
+            ClearResults();
             header.setText(" - MHz");
             return;
         }

@@ -79,6 +79,13 @@ public class CalcJpoleFragment extends Fragment {
         return mView;
     }
 
+    @Override
+    public void onDestroyView() {
+        PreferenceManager.getDefaultSharedPreferences(getActivity())
+                .unregisterOnSharedPreferenceChangeListener(prefListener);
+        super.onDestroyView();
+    }
+
     private void ClearResults() {
         TextView v;
         v = (TextView) mView.findViewById(R.id.calculator_jpole_section_a);
@@ -115,8 +122,8 @@ public class CalcJpoleFragment extends Fragment {
             sectionC = 23 / Double.parseDouble(value);
             sectionD = 22 / Double.parseDouble(value);
         } catch (Exception ignore) {
-            // On a parse failure only the header is reset; the section values from the previous
-            // run stay visible.
+            // On a parse failure every result goes back to "-".
+            ClearResults();
             header.setText("- MHz");
             return;
         }

@@ -79,6 +79,13 @@ public class CalcLoopFragment extends Fragment {
         return mView;
     }
 
+    @Override
+    public void onDestroyView() {
+        PreferenceManager.getDefaultSharedPreferences(getActivity())
+                .unregisterOnSharedPreferenceChangeListener(prefListener);
+        super.onDestroyView();
+    }
+
     private void ClearResults() {
         TextView v;
         v = (TextView) mView.findViewById(R.id.calculator_loop_section_a);
@@ -116,8 +123,8 @@ public class CalcLoopFragment extends Fragment {
             // D always shows the same value as A.
             sectionD = sectionA;
         } catch (Exception ignore) {
-            // On a parse failure the earlier section values remain on screen; only the header
-            // changes.
+            // On a parse failure every result goes back to "-".
+            ClearResults();
             header.setText("- MHz");
             return;
         }

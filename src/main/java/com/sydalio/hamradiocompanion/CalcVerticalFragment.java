@@ -72,6 +72,13 @@ public class CalcVerticalFragment extends Fragment {
         return mView;
     }
     
+    @Override
+    public void onDestroyView() {
+        PreferenceManager.getDefaultSharedPreferences(getActivity())
+                .unregisterOnSharedPreferenceChangeListener(prefListener);
+        super.onDestroyView();
+    }
+
     /**
      * Sets all six results to "-" and the header to "- MHz", the same state shown before any
      * calculation.
@@ -128,6 +135,7 @@ public class CalcVerticalFragment extends Fragment {
             sectionF = sectionA;
         }
         catch (Exception ex) {
+            ClearResults();
             header.setText("- MHz");
             return;
         };
