@@ -134,16 +134,16 @@ public class CSVExporter {
                 }
 
                 // My callsign
-                retval += cursor.getString(COL_MY_CALLSIGN) + ",";
+                retval += String.valueOf(cursor.getString(COL_MY_CALLSIGN)).replace(",", " ") + ",";
 
                 // Their callsign
-                retval += cursor.getString(COL_THEIR_CALLSIGN) + ",";
+                retval += String.valueOf(cursor.getString(COL_THEIR_CALLSIGN)).replace(",", " ") + ",";
 
                 // My name
-                retval += cursor.getString(COL_MY_NAME) + ",";
+                retval += String.valueOf(cursor.getString(COL_MY_NAME)).replace(",", " ") + ",";
 
                 // Their name
-                retval += cursor.getString(COL_THEIR_NAME) + ",";
+                retval += String.valueOf(cursor.getString(COL_THEIR_NAME)).replace(",", " ") + ",";
 
                 // Frequency
                 retval += cursor.getString(COL_FREQUENCY) + ",";
@@ -240,6 +240,10 @@ public class CSVExporter {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
+        dh.close();
 
         return retval;
     }

@@ -111,7 +111,7 @@ public class CallsignEntity implements Parcelable {
         }
         else
         {
-            URL += country.replaceAll(" ", "+;");
+            URL += country.replaceAll(" ", "+");
             // A country-level marker overrides the user's zoom with 3 so the whole country is in
             // view.
             ZoomLevel = "3";

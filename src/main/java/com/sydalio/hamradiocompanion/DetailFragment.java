@@ -260,7 +260,7 @@ public class DetailFragment extends Fragment implements LoaderManager.LoaderCall
           toast.show();
 
           // return to the logbook fragment
-          Intent upIntent = new Intent(getContext(), LogbookFragment.class);
+          Intent upIntent = new Intent(getContext(), MainActivity.class).putExtra("fragment", "logbook");
           // Navigation up happens whether or not the delete removed a row.
           NavUtils.navigateUpTo(getActivity(), upIntent);
         }})

@@ -36,9 +36,11 @@ import android.widget.Toast;
 import com.sydalio.hamradiocompanion.data.LogbookContract;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class EntryFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
@@ -318,7 +320,7 @@ public class EntryFragment extends Fragment implements LoaderManager.LoaderCallb
                     // If navigating up fails for any reason, MainActivity is started directly with
                     // the "logbook" fragment extra. The same fallback appears in saveData.
                     try {
-                        NavUtils.navigateUpTo(getActivity(), new Intent(getContext(), LogbookFragment.class));
+                        NavUtils.navigateUpTo(getActivity(), new Intent(getContext(), MainActivity.class).putExtra("fragment", "logbook"));
                     } catch (Exception e) {
                         Intent i;
                         i = new Intent(getContext(), MainActivity.class);
@@ -618,7 +620,7 @@ public class EntryFragment extends Fragment implements LoaderManager.LoaderCallb
         bigMapTask.execute(map_string, "600x300");
 
         try {
-            NavUtils.navigateUpTo(getActivity(), new Intent(getContext(), LogbookFragment.class));
+            NavUtils.navigateUpTo(getActivity(), new Intent(getContext(), MainActivity.class).putExtra("fragment", "logbook"));
         } catch (Exception e) {
             Intent i;
             i = new Intent(getContext(), MainActivity.class);
@@ -760,7 +762,7 @@ public class EntryFragment extends Fragment implements LoaderManager.LoaderCallb
             String myName = data.getString(COL_MY_NAME);
             int rptTx = data.getInt(COL_RPT_TX);
             int rptRx = data.getInt(COL_RPT_RX);
-            double powerTx = data.getInt(COL_POWER_TX);
+            double powerTx = data.getDouble(COL_POWER_TX);
             double myLat = data.getDouble(COL_MY_LAT);
             double myLon = data.getDouble(COL_MY_LON);
             String myAddress = data.getString(COL_MY_ADDRESS);
@@ -807,7 +809,7 @@ public class EntryFragment extends Fragment implements LoaderManager.LoaderCallb
             }
 
             if (powerTx > 0) {
-                tx_powerText.setText(String.format("%.2f", powerTx));
+                tx_powerText.setText(String.format(Locale.US, "%.2f", powerTx));
             } else {
                 tx_powerText.setText("");
             }
@@ -829,13 +831,13 @@ public class EntryFragment extends Fragment implements LoaderManager.LoaderCallb
             theirNameText.setText(theirName);
             theirAddressText.setText(theirAddress);
             if (theirLat != 0) {
-                theirLatText.setText(String.format("%.6f", theirLat));
+                theirLatText.setText(String.format(Locale.US, "%.6f", theirLat));
             } else {
                 theirLatText.setText("");
             }
 
             if (theirLon != 0) {
-                theirLonText.setText(String.format("%.6f", theirLon));
+                theirLonText.setText(String.format(Locale.US, "%.6f", theirLon));
             } else {
                 theirLonText.setText("");
             }
@@ -847,13 +849,13 @@ public class EntryFragment extends Fragment implements LoaderManager.LoaderCallb
             myAddressText.setText(myAddress);
 
             if (myLat != 0) {
-                myLatText.setText(String.format("%.6f", myLat));
+                myLatText.setText(String.format(Locale.US, "%.6f", myLat));
             } else {
                 myLatText.setText("");
             }
 
             if (myLon != 0) {
-                myLonText.setText(String.format("%.6f", myLon));
+                myLonText.setText(String.format(Locale.US, "%.6f", myLon));
             } else {
                 myLonText.setText("");
             }
@@ -887,7 +889,8 @@ public class EntryFragment extends Fragment implements LoaderManager.LoaderCallb
      * unchanged.
      */
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-        Calendar c = Calendar.getInstance();
+        // Midnight of the picked day in the zone that dateFormat writes it in.
+        Calendar c = Calendar.getInstance(dateFormat.getTimeZone());
         c.set(year, monthOfYear, dayOfMonth, 0, 0);
         Date date = c.getTime();
 
@@ -931,7 +934,11 @@ public class EntryFragment extends Fragment implements LoaderManager.LoaderCallb
         if (timeZone.equals("UTC")) {
             displayTime += " UTC";
         } else {
-            displayTime += " " + c.getTimeZone().getDisplayName(true, TimeZone.SHORT);
+            // The name follows the date field's day, or today while that field is empty.
+            Date day = dateFormat.parse((lastClicked == R.id.end_timetime ? endTimeDate : startTimeDate)
+                    .getText().toString(), new ParsePosition(0));
+            displayTime += " " + c.getTimeZone().getDisplayName(
+                    c.getTimeZone().inDaylightTime(day != null ? day : new Date()), TimeZone.SHORT);
         }
 
         switch (lastClicked) {

@@ -322,6 +322,9 @@ public class FetchCallsignTask extends AsyncTask<String, Void, CallsignEntity> {
             return licenseEntity;
           }
 
+          // A parse that failed after reading the callsign puts back the query as given.
+          callsignEntity.setCallsign(callsignQuery);
+
           // If we selected no to fetch the map, then skip it all.
           if (mDoFetchMap) {
             // Get the image to show the callsign region as backup

@@ -82,7 +82,8 @@ public class FetchLogMapImage extends AsyncTask<String, Void, BitmapDrawable> {
             if (bufferedInputStream != null)
                 bufferedInputStream.close();
             
-            b = new BitmapDrawable(bMap);
+            // A body that is no image decodes to null and counts as a failed download.
+            b = (bMap == null) ? null : new BitmapDrawable(bMap);
             
         } catch (Exception e) {
             Log.e("Error reading file", e.toString());

@@ -62,7 +62,8 @@ public class FetchSummayMap extends AsyncTask<String, Void, BitmapDrawable> {
             if (bufferedInputStream != null) {
                 bufferedInputStream.close();
             }
-            b = new BitmapDrawable(bMap);
+            // A body that is no image decodes to null and counts as a failed download.
+            b = (bMap == null) ? null : new BitmapDrawable(bMap);
             
         } catch (Exception e) {
             Log.e("Error reading file", e.toString());
@@ -105,6 +106,7 @@ public class FetchSummayMap extends AsyncTask<String, Void, BitmapDrawable> {
             // The summary is a single row with _id 1. If that row does not exist, the update
             // changes nothing.
             db.update("summary", summaryValues, "_id = ?", new String[] {"1"});
+            dh.close();
         }
     }
 }

@@ -126,6 +126,13 @@ public class LogbookFragment extends Fragment implements LoaderManager.LoaderCal
         return mView;
     }
     
+    @Override
+    public void onDestroyView() {
+        PreferenceManager.getDefaultSharedPreferences(getActivity())
+                .unregisterOnSharedPreferenceChangeListener(mPrefListener);
+        super.onDestroyView();
+    }
+
     public void RestartLoader() {
         // Unlike initLoader, restartLoader discards the current loader and queries again.
         getLoaderManager().restartLoader(LOGBOOK_LOADER, null, this);

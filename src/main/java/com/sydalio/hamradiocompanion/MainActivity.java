@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements LogbookFragment.C
         setupDrawerContent(nvDrawer);
 
         // fragment stays null when extras exist without a "fragment" value, or when state is being
-        // restored. The fallback below depends on that.
+        // restored without extras. The fallback below depends on that.
         Fragment fragment = null;
         Class fragmentClass = SummaryFragment.class;
         Bundle b = getIntent().getExtras();
@@ -107,8 +107,11 @@ public class MainActivity extends AppCompatActivity implements LogbookFragment.C
 
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 // This replace has no tag, so a summary loaded here is not found by the back-key
-                // lookup for "OVERVIEW".
-                fragmentManager.beginTransaction().replace(R.id.flContent, fragment).commit();
+                // lookup for "OVERVIEW". After recreation the fragment manager restores the
+                // previous fragment instead.
+                if (savedInstanceState == null) {
+                    fragmentManager.beginTransaction().replace(R.id.flContent, fragment).commit();
+                }
             }
         } else {
             // Select first menu item on first load (Overview)

@@ -163,6 +163,10 @@ public class SummaryFragment extends Fragment  implements LoaderManager.LoaderCa
                 mapImage1.setImageDrawable(summaryMap);
             }
         }
+        if (summaryCursor != null) {
+            summaryCursor.close();
+        }
+        dbHelper.close();
 
         mTotalEntry = (TextView) mView.findViewById(R.id.total_entries);
         mTotalDuration = (TextView) mView.findViewById(R.id.total_duration);

@@ -121,6 +121,10 @@ public class CallsignLookupTest {
         assertEquals("Liechtenstein", lookup("HB0XX").getCountry());
         assertEquals("Switzerland", lookup("HB9ABC").getCountry());
         assertNull(lookup("4Y1AB"));
+        assertEquals("Germany", lookup("DA1ABC").getCountry());
+        assertEquals("Poland", lookup("SP5ABC").getCountry());
+        // Without coordinates the map marks the country, its spaces encoded.
+        assertTrue(lookup("2E0ABC").getMapUrl(TestSupport.context()).contains("%7CUnited+Kingdom&zoom=3&"));
 
         // A '/' suffix is left out of the query and kept on the result.
         CallsignEntity portable = lookup("W1XYZ/4");

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,7 +25,10 @@ import android.widget.TextView;
 import com.sydalio.hamradiocompanion.data.LogbookContract;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +39,19 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LogbookTest {
 
+    private final Locale locale = Locale.getDefault();
+    private final TimeZone zone = TimeZone.getDefault();
+
     @Before
     public void setUp() {
         TestSupport.login();
         TestSupport.standIn();
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(locale);
+        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -76,8 +89,11 @@ public class LogbookTest {
         detail.findViewById(R.id.action_edit_logentry).performClick();
         Intent edit = shadowOf(detail).getNextStartedActivity();
         assertEquals(open.getData(), edit.getData());
+        // Numbers are shown as they are read back, also where the decimal mark is a comma.
+        Locale.setDefault(Locale.GERMANY);
         EntryActivity editor = Robolectric.buildActivity(EntryActivity.class, edit).setup().get();
         TestSupport.waitFor(() -> text(editor, R.id.mode).equals("FT8"));
+        assertEquals("52.500000", text(editor, R.id.their_latitude));
         type(editor, R.id.mode, "CW");
         editor.findViewById(R.id.action_save_logentry).performClick();
         TestSupport.waitFor(() -> text(detail, R.id.mode).equals("CW"));
@@ -99,13 +115,10 @@ public class LogbookTest {
 
     @Test
     public void pickedDateAndTimeSaveWithBlankFieldsLeftOut() throws Exception {
+        // A zone ahead of UTC, in standard time on the picked day.
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
         EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
-        entry.findViewById(R.id.start_timedate).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2024, 0, 15);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        pickDate(entry);
         assertEquals("2024-01-15", text(entry, R.id.start_timedate));
 
         entry.findViewById(R.id.start_timetime).performClick();
@@ -119,13 +132,18 @@ public class LogbookTest {
         entry.findViewById(R.id.action_save_logentry).performClick();
         try (Cursor cursor = query("start_time", "end_time", "frequency", "power_tx", "their_lat")) {
             assertTrue(cursor.moveToFirst());
-            long expected = new SimpleDateFormat("yyyy-MM-dd HH:mm z").parse(
-                    "2024-01-15 " + text(entry, R.id.start_timetime)).getTime();
+            long expected = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-01-15 09:30").getTime();
             assertEquals(expected, cursor.getLong(0));
             // No end given: 0. Blank numbers: no value at all, not 0.
             assertEquals(0, cursor.getLong(1));
             assertTrue(cursor.isNull(2) && cursor.isNull(3) && cursor.isNull(4));
         }
+
+        // Under the UTC setting the picked day is the day shown.
+        PreferenceManager.getDefaultSharedPreferences(entry).edit().putString("time_zone", "UTC").commit();
+        EntryActivity utc = Robolectric.buildActivity(EntryActivity.class).setup().get();
+        pickDate(utc);
+        assertEquals("2024-01-15", text(utc, R.id.start_timedate));
     }
 
     @Test
@@ -148,6 +166,15 @@ public class LogbookTest {
             fail();
         } catch (UnsupportedOperationException expected) {
         }
+    }
+
+    private static void pickDate(EntryActivity entry) {
+        entry.findViewById(R.id.start_timedate).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2024, 0, 15);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     static MainActivity openLogbook() {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,9 +87,15 @@ public class MainActivityTest {
     public void launchExtraOpensLogBook() {
         TestSupport.login();
         Intent intent = new Intent(TestSupport.context(), MainActivity.class).putExtra("fragment", "logbook");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
         assertTrue(current(activity) instanceof LogbookFragment);
         assertEquals("Log Book", activity.getTitle());
+
+        // Recreated, as on rotation, it keeps the screen the user went on to.
+        select(activity, ((NavigationView) activity.findViewById(R.id.nvView)).getMenu(), R.id.nav_callsign_search);
+        controller.recreate();
+        assertTrue(current(controller.get()) instanceof SearchFragment);
     }
 
     static Fragment current(MainActivity activity) {

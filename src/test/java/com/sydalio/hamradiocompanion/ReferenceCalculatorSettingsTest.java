@@ -118,6 +118,10 @@ public class ReferenceCalculatorSettingsTest {
 
             TestSupport.waitFor(() -> ((TextView) list.getChildAt(0).findViewById(R.id.start_time))
                     .getText().toString().equals("22:13 UTC"));
+
+            // Once the log book is left, a later change no longer reaches it.
+            open(R.id.nav_overview);
+            ((ListPreference) fragment.findPreference("time_zone")).setValue("LOCAL");
         } finally {
             TimeZone.setDefault(local);
         }
