@@ -485,7 +485,7 @@ public class SummaryFragment extends Fragment  implements LoaderManager.LoaderCa
             {
                 // A fetch starts only when at least one marker exists and the query differs from
                 // the one stored with the summary row.
-                FetchSummayMap bigMapTask = new FetchSummayMap(getActivity(), mView);
+                FetchSummaryMap bigMapTask = new FetchSummaryMap(getActivity(), mView);
                 bigMapTask.execute(queryString);
             }
         }

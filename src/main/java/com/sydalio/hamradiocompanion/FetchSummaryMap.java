@@ -23,14 +23,14 @@ import java.net.URL;
  * Downloads the summary map from a prebuilt URL, shows it, and caches the image with its query in
  * the summary table.
  */
-public class FetchSummayMap extends AsyncTask<String, Void, BitmapDrawable> {
+public class FetchSummaryMap extends AsyncTask<String, Void, BitmapDrawable> {
 
-    private final String LOG_TAG = FetchSummayMap.class.getSimpleName();
+    private final String LOG_TAG = FetchSummaryMap.class.getSimpleName();
     private String mUrl;
     private Context mContext;
     private View mView;
 
-    public FetchSummayMap(Context context, View view) {
+    public FetchSummaryMap(Context context, View view) {
         mContext = context;
         mView = view;
     }
