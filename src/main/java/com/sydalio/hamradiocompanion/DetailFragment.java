@@ -145,7 +145,7 @@ public class DetailFragment extends Fragment implements LoaderManager.LoaderCall
   private TextView myGridText;
 
   private TextView qsl_sentText;
-  private TextView qsl_recievedText;
+  private TextView qsl_requestedText;
   private TextView notesText;
 
   private TextView header;
@@ -201,7 +201,7 @@ public class DetailFragment extends Fragment implements LoaderManager.LoaderCall
     myGridText = (TextView) rootView.findViewById(R.id.my_grid);
 
     qsl_sentText = (TextView) rootView.findViewById(R.id.qsl_sent);
-    qsl_recievedText = (TextView) rootView.findViewById(R.id.qsl_recieved);
+    qsl_requestedText = (TextView) rootView.findViewById(R.id.qsl_recieved);
     notesText = (TextView) rootView.findViewById(R.id.notes);
 
     header = (TextView) rootView.findViewById(R.id.callsign_header);
@@ -478,9 +478,9 @@ public class DetailFragment extends Fragment implements LoaderManager.LoaderCall
       }
 
       if (wants_qsl == 1) {
-        qsl_recievedText.setText("Yes");
+        qsl_requestedText.setText("Yes");
       } else {
-        qsl_recievedText.setText("No");
+        qsl_requestedText.setText("No");
       }
 
       notesText.setText(comments);

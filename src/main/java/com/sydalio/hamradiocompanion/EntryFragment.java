@@ -46,7 +46,7 @@ import java.util.TimeZone;
 public class EntryFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
         DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
 
-    private static final String LOG_TAG = DetailFragment.class.getSimpleName();
+    private static final String LOG_TAG = EntryFragment.class.getSimpleName();
     private static final int ENTRY_LOADER = 0;
     /**
      * Also the projection for the CursorLoader in onCreateLoader.
@@ -148,7 +148,7 @@ public class EntryFragment extends Fragment implements LoaderManager.LoaderCallb
     private EditText rpt_txText;
     private EditText tx_powerText;
     private Switch qsl_sentText;
-    private Switch qsl_recievedText;
+    private Switch qsl_requestedText;
     private EditText notesText;
 
     /**
@@ -292,7 +292,7 @@ public class EntryFragment extends Fragment implements LoaderManager.LoaderCallb
         myLonText = (EditText) rootView.findViewById(R.id.my_longitude);
         myGridText = (EditText) rootView.findViewById(R.id.my_grid);
         qsl_sentText = (Switch) rootView.findViewById(R.id.qsl_sent);
-        qsl_recievedText = (Switch) rootView.findViewById(R.id.qsl_recieved);
+        qsl_requestedText = (Switch) rootView.findViewById(R.id.qsl_recieved);
         notesText = (EditText) rootView.findViewById(R.id.notes);
 
 
@@ -570,9 +570,9 @@ public class EntryFragment extends Fragment implements LoaderManager.LoaderCallb
         logValues.put("comments",
                 notesText.getText().toString());
 
-        // The qsl_recievedText switch is stored in the qsl_req column, and onLoadFinished reads it
+        // The qsl_requestedText switch is stored in the qsl_req column, and onLoadFinished reads it
         // back from there.
-        if (qsl_recievedText.isChecked()) {
+        if (qsl_requestedText.isChecked()) {
             logValues.put("qsl_req", 1);
         } else {
             logValues.put("qsl_req", 0);
@@ -869,9 +869,9 @@ public class EntryFragment extends Fragment implements LoaderManager.LoaderCallb
             }
 
             if (qsl_req == 1) {
-                qsl_recievedText.setChecked(true);
+                qsl_requestedText.setChecked(true);
             } else {
-                qsl_recievedText.setChecked(false);
+                qsl_requestedText.setChecked(false);
             }
 
 

@@ -83,7 +83,7 @@ public class LogbookFragment extends Fragment implements LoaderManager.LoaderCal
                 Cursor cursor = (Cursor) adapterView.getItemAtPosition(position);
                 if (cursor != null) {
                     ((Callback) getActivity())
-                            .onItemSelected(LogbookContract.LogEntry.buildLogrUri(cursor.getLong(LogbookFragment.COL_LOG_ID)));
+                            .onItemSelected(LogbookContract.LogEntry.buildLogUri(cursor.getLong(LogbookFragment.COL_LOG_ID)));
                 }
                 mPosition = position;
             }

@@ -152,12 +152,12 @@ public class LogbookTest {
         ContentValues values = new ContentValues();
         values.put("their_callsign", "F5ABC");
         Uri entry = resolver.insert(LogbookContract.LogEntry.CONTENT_URI, values);
-        assertEquals(LogbookContract.LogEntry.buildLogrUri(ContentUris.parseId(entry)), entry);
+        assertEquals(LogbookContract.LogEntry.buildLogUri(ContentUris.parseId(entry)), entry);
 
         try (Cursor one = resolver.query(entry, new String[] {"their_callsign"}, null, null, null)) {
             assertEquals(1, one.getCount());
         }
-        Uri missing = LogbookContract.LogEntry.buildLogrUri(ContentUris.parseId(entry) + 1);
+        Uri missing = LogbookContract.LogEntry.buildLogUri(ContentUris.parseId(entry) + 1);
         assertEquals(0, resolver.update(missing, values, null, null));
         assertEquals(0, resolver.delete(missing, null, null));
         assertEquals(1, resolver.delete(entry, null, null));

@@ -19,7 +19,7 @@ public class LogbookContract {
         public static final Uri CONTENT_URI = Uri.parse("content://" + CONTENT_AUTHORITY)
                 .buildUpon().appendPath(PATH_LOG).build();
 
-        public static Uri buildLogrUri(long id) {
+        public static Uri buildLogUri(long id) {
             return ContentUris.withAppendedId(CONTENT_URI, id);
         }
 

@@ -77,7 +77,7 @@ public class LogbookProvider extends ContentProvider {
             throw new SQLException("Failed to insert row into " + uri);
         }
         getContext().getContentResolver().notifyChange(uri, null);
-        return LogbookContract.LogEntry.buildLogrUri(id);
+        return LogbookContract.LogEntry.buildLogUri(id);
     }
 
     @Override
