@@ -159,8 +159,8 @@ public class SummaryFragment extends Fragment  implements LoaderManager.LoaderCa
 
                 Drawable summaryMap = new BitmapDrawable(getActivity().getResources(), image);
 
-                ImageView mapImage1 = (ImageView) mView.findViewById(R.id.summary_map_view);
-                mapImage1.setImageDrawable(summaryMap);
+                ImageView mapView = (ImageView) mView.findViewById(R.id.summary_map_view);
+                mapView.setImageDrawable(summaryMap);
             }
         }
         if (summaryCursor != null) {
@@ -253,10 +253,10 @@ public class SummaryFragment extends Fragment  implements LoaderManager.LoaderCa
         int count = 0;
         double duration = 0;
 
-        HashMap<String, Integer> callsignMap = new HashMap();
-        HashMap<String, Integer> bandMap = new HashMap();
-        HashMap<String, Integer> frequencyMap = new HashMap();
-        HashMap<String, Integer> modeMap = new HashMap();
+        HashMap<String, Integer> callsignMap = new HashMap<>();
+        HashMap<String, Integer> bandMap = new HashMap<>();
+        HashMap<String, Integer> frequencyMap = new HashMap<>();
+        HashMap<String, Integer> modeMap = new HashMap<>();
 
         if (data != null && data.moveToFirst()) {
             while (!data.isAfterLast()) {
@@ -295,31 +295,27 @@ public class SummaryFragment extends Fragment  implements LoaderManager.LoaderCa
                 }
 
                 if (callsignMap.containsKey(callsign)) {
-                    int count1 = callsignMap.get(callsign).intValue();
-                    callsignMap.put(callsign, new Integer(count1 + 1));
+                    callsignMap.put(callsign, callsignMap.get(callsign) + 1);
                 } else {
-                    callsignMap.put(callsign, new Integer(1));
+                    callsignMap.put(callsign, 1);
                 }
 
                 if (frequencyMap.containsKey(freq)) {
-                    int count2 = frequencyMap.get(freq).intValue();
-                    frequencyMap.put(freq, new Integer(count2 + 1));
+                    frequencyMap.put(freq, frequencyMap.get(freq) + 1);
                 } else {
-                    frequencyMap.put(freq, new Integer(1));
+                    frequencyMap.put(freq, 1);
                 }
 
                 if (bandMap.containsKey(band)) {
-                    int count3 = bandMap.get(band).intValue();
-                    bandMap.put(band, new Integer(count3 + 1));
+                    bandMap.put(band, bandMap.get(band) + 1);
                 } else {
-                    bandMap.put(band, new Integer(1));
+                    bandMap.put(band, 1);
                 }
 
                 if (modeMap.containsKey(mode)) {
-                    int count4 = modeMap.get(mode).intValue();
-                    modeMap.put(mode, new Integer(count4 + 1));
+                    modeMap.put(mode, modeMap.get(mode) + 1);
                 } else {
-                    modeMap.put(mode, new Integer(1));
+                    modeMap.put(mode, 1);
                 }
 
                 if (mapString != null) {
@@ -354,8 +350,8 @@ public class SummaryFragment extends Fragment  implements LoaderManager.LoaderCa
             mTotalEntry.setText(String.format("%d", count));
             // The duration is in milliseconds, for example 5,400,000 ms gives 5400 s, which is
             // 1.50 hours.
-            double durationSecs = 0.001 * (double) duration;
-            double durationHours = durationSecs / (double)3600;
+            double durationSecs = 0.001 * duration;
+            double durationHours = durationSecs / 3600;
             mTotalDuration.setText(String.format("%.2f", durationHours));
 
             // Calculate info for frequencies used
@@ -371,9 +367,7 @@ public class SummaryFragment extends Fragment  implements LoaderManager.LoaderCa
             int counter = 0;
             Iterator<Map.Entry<String, Integer>> iSet = freqSet.iterator();
 
-            // Despite the names, this array holds the count views, and mFrequencyCounts holds the
-            // views that show the frequency text.
-            TextView [] mFrequencyLabels = new TextView [] {
+            TextView [] mFrequencyCounts = new TextView [] {
                     mFreqCount1,
                     mFreqCount2,
                     mFreqCount3,
@@ -381,7 +375,7 @@ public class SummaryFragment extends Fragment  implements LoaderManager.LoaderCa
                     mFreqCount5
             };
 
-            TextView [] mFrequencyCounts = new TextView [] {
+            TextView [] mFrequencyLabels = new TextView [] {
                     mFreqLabel1,
                     mFreqLabel2,
                     mFreqLabel3,
@@ -392,11 +386,11 @@ public class SummaryFragment extends Fragment  implements LoaderManager.LoaderCa
             // At most five rows are filled. Rows past the number of distinct values are not
             // touched, so they keep whatever visibility the layout gives them.
             while(iSet.hasNext() && counter < 5) {
-                Map.Entry me =(Map.Entry)iSet.next();
-                mFrequencyCounts[counter].setText(me.getKey().toString() + " MHz");
-                mFrequencyCounts[counter].setVisibility(View.VISIBLE);
-                mFrequencyLabels[counter].setText(String.format("%d", ((Integer)me.getValue()).intValue()));
+                Map.Entry<String, Integer> me = iSet.next();
+                mFrequencyLabels[counter].setText(me.getKey() + " MHz");
                 mFrequencyLabels[counter].setVisibility(View.VISIBLE);
+                mFrequencyCounts[counter].setText(String.format("%d", me.getValue()));
+                mFrequencyCounts[counter].setVisibility(View.VISIBLE);
                 counter++;
             }
 
@@ -409,9 +403,7 @@ public class SummaryFragment extends Fragment  implements LoaderManager.LoaderCa
             counter = 0;
             iSet = modeSet.iterator();
 
-            // As with frequencies, this array holds the count views and mModeCounts holds the mode
-            // name views.
-            TextView [] mModeLabels = new TextView [] {
+            TextView [] mModeCounts = new TextView [] {
                     mModeCount1,
                     mModeCount2,
                     mModeCount3,
@@ -419,7 +411,7 @@ public class SummaryFragment extends Fragment  implements LoaderManager.LoaderCa
                     mModeCount5,
             };
 
-            TextView [] mModeCounts = new TextView [] {
+            TextView [] mModeLabels = new TextView [] {
                     mModeLabel1,
                     mModeLabel2,
                     mModeLabel3,
@@ -428,11 +420,11 @@ public class SummaryFragment extends Fragment  implements LoaderManager.LoaderCa
             };
 
             while(iSet.hasNext() && counter < 5) {
-                Map.Entry me =(Map.Entry)iSet.next();
-                mModeCounts[counter].setText(me.getKey().toString());
-                mModeCounts[counter].setVisibility(View.VISIBLE);
-                mModeLabels[counter].setText(String.format("%d", ((Integer)me.getValue()).intValue()));
+                Map.Entry<String, Integer> me = iSet.next();
+                mModeLabels[counter].setText(me.getKey());
                 mModeLabels[counter].setVisibility(View.VISIBLE);
+                mModeCounts[counter].setText(String.format("%d", me.getValue()));
+                mModeCounts[counter].setVisibility(View.VISIBLE);
                 counter++;
             }
 
@@ -445,7 +437,7 @@ public class SummaryFragment extends Fragment  implements LoaderManager.LoaderCa
             counter = 0;
             iSet = bandSet.iterator();
 
-            TextView [] mBandLabels = new TextView [] {
+            TextView [] mBandCounts = new TextView [] {
                     mBandCount1,
                     mBandCount2,
                     mBandCount3,
@@ -453,7 +445,7 @@ public class SummaryFragment extends Fragment  implements LoaderManager.LoaderCa
                     mBandCount5,
             };
 
-            TextView [] mBandCounts = new TextView [] {
+            TextView [] mBandLabels = new TextView [] {
                     mBandLabel1,
                     mBandLabel2,
                     mBandLabel3,
@@ -462,13 +454,13 @@ public class SummaryFragment extends Fragment  implements LoaderManager.LoaderCa
             };
 
             while(iSet.hasNext() && counter < 5) {
-                Map.Entry me =(Map.Entry)iSet.next();
+                Map.Entry<String, Integer> me = iSet.next();
                 // The band key is shown with " Meters" appended, so stored band values are
                 // expected to be bare numbers.
-                mBandCounts[counter].setText(me.getKey().toString() + " Meters");
-                mBandCounts[counter].setVisibility(View.VISIBLE);
-                mBandLabels[counter].setText(String.format("%d", ((Integer)me.getValue()).intValue()));
+                mBandLabels[counter].setText(me.getKey() + " Meters");
                 mBandLabels[counter].setVisibility(View.VISIBLE);
+                mBandCounts[counter].setText(String.format("%d", me.getValue()));
+                mBandCounts[counter].setVisibility(View.VISIBLE);
                 counter++;
             }
 
@@ -504,7 +496,7 @@ public class SummaryFragment extends Fragment  implements LoaderManager.LoaderCa
         Comparator<String> comparator = new ValueComparator(map);
         //TreeMap is a map sorted by its keys.
         //The comparator is used to sort the TreeMap by keys.
-        TreeMap<String, Integer> result = new TreeMap(comparator);
+        TreeMap<String, Integer> result = new TreeMap<>(comparator);
         result.putAll(map);
 
         return result;
