@@ -92,34 +92,34 @@ public class CallsignEntity implements Parcelable {
      * Builds a static map URL. It pins the coordinates when a latitude is set; otherwise it falls
      * back to the country, which must then be non-null.
      */
-    public String getMapUrl(Context mContext)
+    public String getMapUrl(Context context)
     {
         // Get the shared preferences to determine the map zoom level
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The zoom comes from preferences as a string, defaulting to "10", and is appended to the
         // URL verbatim.
-        String ZoomLevel = sharedPrefs.getString(mContext.getString(R.string.pref_zoom_key), "10");
+        String zoomLevel = sharedPrefs.getString(context.getString(R.string.pref_zoom_key), "10");
         
-        String URL = sharedPrefs.getString(mContext.getString(R.string.pref_map_url_key),
-                mContext.getString(R.string.pref_map_url_default)) + "size=600x300&";
+        String url = sharedPrefs.getString(context.getString(R.string.pref_map_url_key),
+                context.getString(R.string.pref_map_url_default)) + "size=600x300&";
         // %7C is the URL-encoded '|' that separates the marker's color, its label and its
         // location.
-        URL += "markers=color:red%7Clabel:Q%7C";
+        url += "markers=color:red%7Clabel:Q%7C";
         if (locationLatitude != null)
         {
-            URL += locationLatitude + "," + locationLongitude;
+            url += locationLatitude + "," + locationLongitude;
         }
         else
         {
-            URL += country.replaceAll(" ", "+");
+            url += country.replaceAll(" ", "+");
             // A country-level marker overrides the user's zoom with 3 so the whole country is in
             // view.
-            ZoomLevel = "3";
+            zoomLevel = "3";
         }
-        URL += "&zoom=" + ZoomLevel;
-        URL += "&style=feature%3Aadministrative%7Celement%3Ageometry.fill%7Cvisibility%3Aoff";
+        url += "&zoom=" + zoomLevel;
+        url += "&style=feature%3Aadministrative%7Celement%3Ageometry.fill%7Cvisibility%3Aoff";
         
-        return URL;
+        return url;
     }
     
     /**
@@ -138,9 +138,8 @@ public class CallsignEntity implements Parcelable {
         }
         else
         {
-            String latLng = country;
             uri = Uri.parse("geo:0,0?").buildUpon()
-                    .appendQueryParameter("q", latLng)
+                    .appendQueryParameter("q", country)
                     .build();             
         }
         return uri;

@@ -41,7 +41,7 @@ public class FetchCallsignTask extends AsyncTask<String, Void, CallsignEntity> {
     private CallsignEntity mCallsignEntity = new CallsignEntity();
     private Boolean mDoFetchMap;
 
-    public FetchCallsignTask(Context context, View adapter, OnFetchCallsignTaskCompleted listener, Boolean doFetchMap) {
+    public FetchCallsignTask(Context context, View view, OnFetchCallsignTaskCompleted listener, Boolean doFetchMap) {
       mDoFetchMap = doFetchMap;
       mContext = context;
       this.listener = listener;
@@ -51,47 +51,45 @@ public class FetchCallsignTask extends AsyncTask<String, Void, CallsignEntity> {
      * Look up the country of the callsign by its prefix, trying the first three,
      * then two, then one character(s).
      *
-     * @param address The callsign to look up
+     * @param callsign The callsign to look up
      * @return the callsign entity with callsign and country set, or null if no prefix matched
      */
 
-    private CallsignEntity getCallsignCountry(String address) {
-      new CallsignCodeMap();
-
+    private CallsignEntity getCallsignCountry(String callsign) {
       // Longest prefix first, so a more specific prefix wins. For example, "W1AW" tries "W1A",
       // then "W1", then "W". Math.min keeps substring in range for short input: a one-character
       // callsign is looked up three times as itself.
-      String single_callsign = address.substring(0,Math.min(address.length(),3));
+      String prefix = callsign.substring(0,Math.min(callsign.length(),3));
 
-      String result = CallsignCodeMap.myMap.get(single_callsign);
+      String result = CallsignCodeMap.myMap.get(prefix);
 
       // Fill in the result if we found it
       if (result != null) {
-        mCallsignEntity.setCallsign(address);
+        mCallsignEntity.setCallsign(callsign);
         mCallsignEntity.setCountry(result);
 
         return mCallsignEntity;
       }
 
       else {
-        single_callsign = address.substring(0,Math.min(address.length(),2));
-        result = CallsignCodeMap.myMap.get(single_callsign);
+        prefix = callsign.substring(0,Math.min(callsign.length(),2));
+        result = CallsignCodeMap.myMap.get(prefix);
 
         // Fill in the result if we found it
         if (result != null) {
-          mCallsignEntity.setCallsign(address);
+          mCallsignEntity.setCallsign(callsign);
           mCallsignEntity.setCountry(result);
 
           return mCallsignEntity;
         }
 
         else {
-          single_callsign = address.substring(0,Math.min(address.length(),1));
-          result = CallsignCodeMap.myMap.get(single_callsign);
+          prefix = callsign.substring(0,Math.min(callsign.length(),1));
+          result = CallsignCodeMap.myMap.get(prefix);
 
           // Fill in the result if we found it
           if (result != null) {
-            mCallsignEntity.setCallsign(address);
+            mCallsignEntity.setCallsign(callsign);
             mCallsignEntity.setCountry(result);
 
             return mCallsignEntity;
@@ -108,7 +106,7 @@ public class FetchCallsignTask extends AsyncTask<String, Void, CallsignEntity> {
      *
      * Returns null if the JSON could not be parsed.
      */
-    private CallsignEntity getLicenseDataFromJson(String callsignJsonStr, String address)
+    private CallsignEntity getLicenseDataFromJson(String callsignJsonStr, String callsign)
             throws JSONException {
 
       // Every key is read with getString or getJSONObject, so any missing key ends the parse with
@@ -191,11 +189,11 @@ public class FetchCallsignTask extends AsyncTask<String, Void, CallsignEntity> {
         // If we select to not fetch the map, then skip it all.
         if (mDoFetchMap) {
           // Get the image to show the callsign region.
-          String mUrl = callsignEntity.getMapUrl(mContext);
+          String mapUrl = callsignEntity.getMapUrl(mContext);
           // A callsign whose country is not the United States gets no license lookup, only the
           // prefix result plus an optional map.
           FetchMapImage mapImageTask = new FetchMapImage();
-          Bitmap mapBmp = mapImageTask.downloadImage(mUrl);
+          Bitmap mapBmp = mapImageTask.downloadImage(mapUrl);
 
           // Save the bitmap in the callsign entity
           callsignEntity.setMapImage(mapBmp);
@@ -272,9 +270,9 @@ public class FetchCallsignTask extends AsyncTask<String, Void, CallsignEntity> {
           if (mDoFetchMap) {
             // On a network error the prefix result, with the country known, is still returned,
             // with a map if requested.
-            String mUrl = callsignEntity.getMapUrl(mContext);
+            String mapUrl = callsignEntity.getMapUrl(mContext);
             FetchMapImage mapImageTask = new FetchMapImage();
-            Bitmap mapBmp = mapImageTask.downloadImage(mUrl);
+            Bitmap mapBmp = mapImageTask.downloadImage(mapUrl);
 
             // Save the bitmap in the callsign entity
             callsignEntity.setMapImage(mapBmp);
@@ -310,9 +308,9 @@ public class FetchCallsignTask extends AsyncTask<String, Void, CallsignEntity> {
             // If we select to not fetch the map, then skip it all.
             if (mDoFetchMap) {
               // Get the image to show the callsign region.
-              String mUrl = licenseEntity.getMapUrl(mContext);
+              String mapUrl = licenseEntity.getMapUrl(mContext);
               FetchMapImage mapImageTask = new FetchMapImage();
-              Bitmap mapBmp = mapImageTask.downloadImage(mUrl);
+              Bitmap mapBmp = mapImageTask.downloadImage(mapUrl);
 
               // Save the bitmap in the callsign entity
               licenseEntity.setMapImage(mapBmp);
@@ -328,11 +326,11 @@ public class FetchCallsignTask extends AsyncTask<String, Void, CallsignEntity> {
           // If we selected no to fetch the map, then skip it all.
           if (mDoFetchMap) {
             // Get the image to show the callsign region as backup
-            String mUrl = callsignEntity.getMapUrl(mContext);
+            String mapUrl = callsignEntity.getMapUrl(mContext);
             // The parse failed, so the prefix result is returned. Fields set before the failing
             // key remain on it, because it is the same object.
             FetchMapImage mapImageTask = new FetchMapImage();
-            Bitmap mapBmp = mapImageTask.downloadImage(mUrl);
+            Bitmap mapBmp = mapImageTask.downloadImage(mapUrl);
 
             // Save the bitmap in the callsign entity
             callsignEntity.setMapImage(mapBmp);
@@ -347,9 +345,9 @@ public class FetchCallsignTask extends AsyncTask<String, Void, CallsignEntity> {
           e.printStackTrace();
 
           // Get the image to show the callsign region as backup
-          String mUrl = callsignEntity.getMapUrl(mContext);
+          String mapUrl = callsignEntity.getMapUrl(mContext);
           FetchMapImage mapImageTask = new FetchMapImage();
-          Bitmap mapBmp = mapImageTask.downloadImage(mUrl);
+          Bitmap mapBmp = mapImageTask.downloadImage(mapUrl);
 
           // Save the bitmap in the callsign entity
           callsignEntity.setMapImage(mapBmp);

@@ -455,8 +455,7 @@ public class MainActivity extends AppCompatActivity implements LogbookFragment.C
                 mLoadingDialog.setCanceledOnTouchOutside(false);
                 mLoadingDialog.show();
 
-                View mView = null;
-                FetchCallsignTask callsignTask = new FetchCallsignTask(getApplicationContext(), mView,
+                FetchCallsignTask callsignTask = new FetchCallsignTask(getApplicationContext(), null,
                         new OnFetchCallsignTaskCompleted()
                         {
                             @Override

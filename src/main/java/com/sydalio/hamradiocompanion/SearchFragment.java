@@ -121,10 +121,10 @@ public class SearchFragment extends Fragment {
             ImageView mapView = (ImageView) mView.findViewById(R.id.callsign_map_view);
             mapView.setImageDrawable(result.getMapImage());
             // Map Image onClickListener
-            ImageButton mClickButton1 = (ImageButton) mView.findViewById(R.id.launch_map);
+            ImageButton launchMapButton = (ImageButton) mView.findViewById(R.id.launch_map);
             // The listener is replaced on every result, so it always opens the location of the
             // result now shown.
-            mClickButton1.setOnClickListener(new View.OnClickListener() {
+            launchMapButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Uri geoLocation = result.getGeoURI();
@@ -149,8 +149,7 @@ public class SearchFragment extends Fragment {
             // If No Location Info is Found (Prefix Data Only)
             if(result.getLocationLatitude() == null){
                 CharSequence text = "Callsign not in FCC database.\n Displaying prefix country.";
-                // 0 is the value of Toast.LENGTH_SHORT.
-                int duration = 0;
+                int duration = Toast.LENGTH_SHORT;
                 try {
                     Toast toast = Toast.makeText(getActivity(), text, duration);
                     toast.setGravity(Gravity.CENTER,0,0);
