@@ -118,7 +118,7 @@ public class CSVExporter {
 
             while (!cursor.isAfterLast()) {
                 // Start date
-                if (cursor.getLong(1) > 0) {
+                if (cursor.getLong(COL_START_TIME) > 0) {
                     String startDateString = dateFormat.format(cursor.getLong(COL_START_TIME));
                     retval += startDateString + ",";
                 } else {
@@ -126,7 +126,7 @@ public class CSVExporter {
                 }
 
                 // End date
-                if (cursor.getLong(2) > 0) {
+                if (cursor.getLong(COL_END_TIME) > 0) {
                     String endDateString = dateFormat.format(cursor.getLong(COL_END_TIME));
                     retval += endDateString + ",";
                 } else {

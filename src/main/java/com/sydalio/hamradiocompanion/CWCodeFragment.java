@@ -46,10 +46,10 @@ public class CWCodeFragment extends Fragment {
         for (String item: cw_phrase_list){
             // Each entry must read "code;meaning". An entry without ';' throws out of
             // onCreateView, and any parts after the second are ignored.
-            String[] return_phrase = item.split(";");
+            String[] parts = item.split(";");
             HashMap<String, String> map = new HashMap<String, String>();
-            map.put("cw_code", return_phrase[0]);
-            map.put("meaning", return_phrase[1]);
+            map.put("cw_code", parts[0]);
+            map.put("meaning", parts[1]);
             fillMaps.add(map);
         }
         SimpleAdapter mSimpleAdapter = new SimpleAdapter(getActivity(), fillMaps, R.layout.list_item_cw,

@@ -313,7 +313,6 @@ public class DetailFragment extends Fragment implements LoaderManager.LoaderCall
     if (cursor != null && cursor.moveToFirst()) {
 
       // get logging data
-      long _id = cursor.getLong(COL_LOG_ID);
       double band = cursor.getDouble(COL_BAND);
       double freq = cursor.getDouble(COL_FREQUENCY);
       String operMode = cursor.getString(COL_MODE);

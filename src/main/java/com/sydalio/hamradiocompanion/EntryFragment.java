@@ -546,8 +546,6 @@ public class EntryFragment extends Fragment implements LoaderManager.LoaderCallb
         logValues.put("start_time", start);
         logValues.put("end_time", end);
 
-        logValues.put("mode", modeText.getText().toString());
-
         logValues.put("rpt_rx", rpt_rxText.getText().toString());
 
         logValues.put("rpt_tx", rpt_txText.getText().toString());
@@ -750,7 +748,6 @@ public class EntryFragment extends Fragment implements LoaderManager.LoaderCallb
 
         // A null or empty cursor leaves every field unchanged.
         if (data != null && data.moveToFirst()) {
-            long _id = data.getLong(COL_LOG_ID);
             double band = data.getDouble(COL_BAND);
             double freq = data.getDouble(COL_FREQUENCY);
             String mode = data.getString(COL_MODE);
@@ -766,7 +763,6 @@ public class EntryFragment extends Fragment implements LoaderManager.LoaderCallb
             double myLat = data.getDouble(COL_MY_LAT);
             double myLon = data.getDouble(COL_MY_LON);
             String myAddress = data.getString(COL_MY_ADDRESS);
-            String myCountry = data.getString(COL_MY_COUNTRY);
             String myGrid = data.getString(COL_MY_GRID);
             double theirLat = data.getDouble(COL_THEIR_LAT);
             double theirLon = data.getDouble(COL_THEIR_LON);
@@ -924,9 +920,9 @@ public class EntryFragment extends Fragment implements LoaderManager.LoaderCallb
 
         // This local formatter uses the device zone, the same zone the Calendar above was set in.
         // That keeps the picked hour unchanged. The zone text is appended separately below.
-        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+        SimpleDateFormat hourMinuteFormat = new SimpleDateFormat("HH:mm");
 
-        String displayTime = timeFormat.format(date);
+        String displayTime = hourMinuteFormat.format(date);
 
         // The picked hour and minute are labelled with the zone, not converted. Under the UTC
         // setting the picked clock time is taken as UTC. The suffix has to be a zone name that

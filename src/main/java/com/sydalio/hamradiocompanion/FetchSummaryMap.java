@@ -100,7 +100,6 @@ public class FetchSummaryMap extends AsyncTask<String, Void, BitmapDrawable> {
             summaryValues.put("map", imageInByte);
             summaryValues.put("map_query", mUrl);
     
-            final String[] updateColumns = {"map", "map_query"};
             SQLiteOpenHelper dh = new LogbookDbHelper(mContext);
             SQLiteDatabase db = dh.getWritableDatabase();
             // The summary is a single row with _id 1. If that row does not exist, the update
