@@ -76,7 +76,6 @@ public class LogbookAdapter extends CursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
 
         ViewHolder viewHolder = (ViewHolder) view.getTag();
-        int viewType = getItemViewType(cursor.getPosition());
         String theirCallsign = cursor.getString(LogbookFragment.COL_LOG_THEIR_CALLSIGN);
         String band = cursor.getString(LogbookFragment.COL_LOG_BAND);
         String freq = cursor.getString(LogbookFragment.COL_LOG_FREQUENCY);
